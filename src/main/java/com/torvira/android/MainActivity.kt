@@ -2,8 +2,11 @@ package com.torvira.android
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
@@ -22,6 +25,13 @@ import com.torvira.android.ui.CameraViewModel
 import com.torvira.android.ui.SSTTColors
 import com.torvira.android.ui.HubScreen
 import com.torvira.android.ui.ResultScreen
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { SSTTApp() }
+    }
+}
 
 @Composable
 private fun SSTTApp() {
@@ -52,7 +62,7 @@ private fun SSTTApp() {
         screen = Screen.CAMERA
     }
 
-    MaterialTheme(colorScheme = darkColorScheme(primary = SSTTColors.NeonGreen, background = SSTTColors.Black, onBackground = SSTTColors.White, surface = SSTTColors.Panel, onSurface = SSTTColors.White)) {
+    MaterialTheme(colorScheme = darkColorScheme(primary = SSTTColors.neonGreen, background = SSTTColors.black, onBackground = SSTTColors.white, surface = SSTTColors.panel, onSurface = SSTTColors.white)) {
         when (screen) {
             Screen.CAMERA -> CameraScreen(model, { screen = Screen.HUB }, { screen = Screen.RESULT })
             Screen.HUB -> HubScreen(model, { screen = Screen.CAMERA })

@@ -22,30 +22,32 @@ class ResultStore(private val file: File) {
      * Any read or decode failure, including a failed legacy decode, yields an empty list rather
      * than throwing.
      */
-    fun loadSessions(): List<SavedSession> = try {
-        if (!file.exists()) emptyList() else {
-            val raw = file.readText()
-            if (raw.isBlank()) emptyList() else try {
-                json.decodeFromString(sessionsSerializer, raw)
-            } catch (_: Exception) {
-                // Older files hold a flat list of results; wrap them in a single session and persist it.
-                val legacy = json.decodeFromString(resultsSerializer, raw)
-                // This return leaves loadSessions itself, so an empty legacy list gives no session
-                // and nothing is written.
-                if (legacy.isEmpty()) return emptyList()
-                val session = SavedSession(
-                    createdAt = legacy.minOf { it.createdAt },
-                    name = "Imported Results",
-                    results = legacy.sortedByDescending { it.createdAt },
-                )
-                // The migrated session is returned even if persisting it fails; the next load
-                // would then migrate again.
-                runCatching { saveAll(listOf(session)) }
-                listOf(session)
+    fun loadSessions(): List<SavedSession> {
+        return try {
+            if (!file.exists()) emptyList() else {
+                val raw = file.readText()
+                if (raw.isBlank()) emptyList() else try {
+                    json.decodeFromString(sessionsSerializer, raw)
+                } catch (_: Exception) {
+                    // Older files hold a flat list of results; wrap them in a single session and persist it.
+                    val legacy = json.decodeFromString(resultsSerializer, raw)
+                    // This return leaves loadSessions itself, so an empty legacy list gives no session
+                    // and nothing is written.
+                    if (legacy.isEmpty()) return emptyList()
+                    val session = SavedSession(
+                        createdAt = legacy.minOf { it.createdAt },
+                        name = "Imported Results",
+                        results = legacy.sortedByDescending { it.createdAt },
+                    )
+                    // The migrated session is returned even if persisting it fails; the next load
+                    // would then migrate again.
+                    runCatching { saveAll(listOf(session)) }
+                    listOf(session)
+                }
             }
+        } catch (_: Exception) {
+            emptyList()
         }
-    } catch (_: Exception) {
-        emptyList()
     }
 
     fun createSession(name: String?, at: Long = System.currentTimeMillis()): SavedSession {

@@ -135,7 +135,7 @@ fun CameraScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             TopBar(model = model, onOpenHub = onOpenHub)
-            SSTTTimerDisplay(elapsedText = model.elapsedText, stateMessage = stateMessage(model))
+            SSTTTimerDisplay(time = model.elapsedText, message = stateMessage(model))
             if (model.hasSkaterQueue) {
                 CurrentSkaterCard(model)
             }
@@ -302,9 +302,9 @@ private fun Telemetry(model: CameraViewModel) {
             Row(Modifier.fillMaxWidth().height(48.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Both running sub-states display as RUNNING, and the lockout shows in its own
                 // metric.
-                SSTTMetric("STATE", when (stateName) { TimingState.RUNNING_LOCKOUT, TimingState.RUNNING_READY -> "RUNNING"; else -> stateName.rawValue }, active = stateName != TimingState.IDLE, modifier = Modifier.weight(1f))
+                SSTTMetric("STATE", when (stateName) { TimingState.RUNNING_LOCKOUT, TimingState.RUNNING_READY -> "RUNNING"; else -> stateName.rawValue }, highlight = stateName != TimingState.IDLE, modifier = Modifier.weight(1f))
                 SSTTMetricDivider()
-                SSTTMetric("LAPS", model.lapProgressText, active = model.machine.completedLapCount > 0, modifier = Modifier.weight(1f))
+                SSTTMetric("LAPS", model.lapProgressText, highlight = model.machine.completedLapCount > 0, modifier = Modifier.weight(1f))
                 SSTTMetricDivider()
                 SSTTMetric("LOCKOUT", String.format(Locale.US, "%.2f", model.lockoutRemaining), modifier = Modifier.weight(1f))
             }
@@ -321,7 +321,7 @@ private fun Controls(model: CameraViewModel, onShowResult: () -> Unit) {
             val queueComplete = model.hasSkaterQueue && !model.hasRemainingSkaters
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 SSTTActionButton(
-                    label = if (queueComplete) "COMPLETE" else "ARM",
+                    title = if (queueComplete) "COMPLETE" else "ARM",
                     icon = if (queueComplete) Icons.Filled.Check else Icons.Filled.Shield,
                     kind = SSTTButtonKind.PRIMARY,
                     modifier = Modifier.weight(1f),

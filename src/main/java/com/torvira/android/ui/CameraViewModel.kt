@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -190,12 +191,12 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
         val result = SavedResult(
             createdAt = System.currentTimeMillis(),
             skaterName = currentSkaterName.trim().ifEmpty { null },
-            elapsed = machine.elapsed(displayNow),
+            elapsedSeconds = machine.elapsed(displayNow),
             startMotionScore = startScore,
             finishMotionScore = finishScore,
-            frameRate = fps,
+            estimatedFPS = fps,
             lapCount = machine.targetLapCount,
-            lapSplits = machine.lapTimes,
+            lapTimes = machine.lapTimes,
         )
         try {
             store.save(result, sessionID)
@@ -262,11 +263,11 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     fun continueToNextSkater() { reset() }
 
     // Reading machineRevision lets Compose observe changes inside the timing machine.
-    fun getElapsedText(): String { machineRevision; return String.format(Locale.US, "%.2f", machine.elapsed(displayNow)) }
-    fun getCurrentElapsed(): Double { machineRevision; return machine.elapsed(displayNow) }
-    fun getLockoutRemaining(): Double { machineRevision; return machine.lockoutRemaining(displayNow) }
-    fun getLapProgressText(): String { machineRevision; return "${machine.completedLapCount}/${machine.targetLapCount}" }
-    fun getTimingState(): TimingState { machineRevision; return machine.state }
+    val elapsedText: String get() { machineRevision; return String.format(Locale.US, "%.2f", machine.elapsed(displayNow)) }
+    val currentElapsed: Double get() { machineRevision; return machine.elapsed(displayNow) }
+    val lockoutRemaining: Double get() { machineRevision; return machine.lockoutRemaining(displayNow) }
+    val lapProgressText: String get() { machineRevision; return "${machine.completedLapCount}/${machine.targetLapCount}" }
+    val timingState: TimingState get() { machineRevision; return machine.state }
 
     /**
      * This does nothing when no session is selected; the refresh keeps the typed skater name.
@@ -334,3 +335,9 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
      */
     private fun log(message: String) { eventLog = (listOf(message) + eventLog).take(8) }
 }
+
+/**
+ * Seconds since boot, including deep sleep. Wall-clock changes never move it, so differences
+ * between readings measure real elapsed time.
+ */
+fun monotonicNow(): Double = SystemClock.elapsedRealtimeNanos() / 1_000_000_000.0

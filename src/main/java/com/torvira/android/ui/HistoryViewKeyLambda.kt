@@ -6,8 +6,8 @@ package com.torvira.android.ui
 class HistoryViewKeyLambda(
     private val key: Function1<Any?, Any>,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? {
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

@@ -47,8 +47,8 @@ fun SSTTGlassCard(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(SSTTColors.Black.copy(alpha = 0.82f), shape)
-            .border(1.dp, SSTTColors.Border.copy(alpha = 0.72f), shape)
+            .background(SSTTColors.black.copy(alpha = 0.82f), shape)
+            .border(1.dp, SSTTColors.border.copy(alpha = 0.72f), shape)
             .padding(14.dp),
         content = content,
     )
@@ -69,7 +69,7 @@ fun SSTTMetric(
         // Turkish locale, for example, would otherwise change how "i" is uppercased.
         Text(
             text = label.uppercase(Locale.ROOT),
-            color = SSTTColors.ElectricBlue,
+            color = SSTTColors.electricBlue,
             fontSize = 10.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 0.8.sp,
@@ -79,7 +79,7 @@ fun SSTTMetric(
         // row height.
         Text(
             text = value,
-            color = if (highlight) SSTTColors.NeonGreen else SSTTColors.White,
+            color = if (highlight) SSTTColors.neonGreen else SSTTColors.white,
             fontSize = 18.sp,
             fontFamily = FontFamily.Monospace,
             fontWeight = FontWeight.Medium,
@@ -91,13 +91,13 @@ fun SSTTMetric(
 
 @Composable
 fun SSTTMetricDivider() {
-    Box(Modifier.width(1.dp).height(38.dp).background(SSTTColors.Border.copy(alpha = 0.55f)))
+    Box(Modifier.width(1.dp).height(38.dp).background(SSTTColors.border.copy(alpha = 0.55f)))
 }
 
 private fun SSTTButtonKind.fill(): Color = when (this) {
-    SSTTButtonKind.PRIMARY -> SSTTColors.NeonGreen
-    SSTTButtonKind.SECONDARY -> SSTTColors.DeepNavy.copy(alpha = 0.94f)
-    SSTTButtonKind.DESTRUCTIVE -> SSTTColors.TimingRed
+    SSTTButtonKind.PRIMARY -> SSTTColors.neonGreen
+    SSTTButtonKind.SECONDARY -> SSTTColors.deepNavy.copy(alpha = 0.94f)
+    SSTTButtonKind.DESTRUCTIVE -> SSTTColors.timingRed
 }
 
 /**
@@ -105,14 +105,14 @@ private fun SSTTButtonKind.fill(): Color = when (this) {
  * fills.
  */
 private fun SSTTButtonKind.foreground(): Color = when (this) {
-    SSTTButtonKind.PRIMARY -> SSTTColors.Black
-    else -> SSTTColors.White
+    SSTTButtonKind.PRIMARY -> SSTTColors.black
+    else -> SSTTColors.white
 }
 
 private fun SSTTButtonKind.borderColor(): Color = when (this) {
-    SSTTButtonKind.PRIMARY -> SSTTColors.NeonGreen
-    SSTTButtonKind.SECONDARY -> SSTTColors.ElectricBlue
-    SSTTButtonKind.DESTRUCTIVE -> SSTTColors.TimingRed
+    SSTTButtonKind.PRIMARY -> SSTTColors.neonGreen
+    SSTTButtonKind.SECONDARY -> SSTTColors.electricBlue
+    SSTTButtonKind.DESTRUCTIVE -> SSTTColors.timingRed
 }
 
 @Composable
@@ -167,7 +167,7 @@ fun SSTTStateBadge(state: TimingState) {
     }
     Text(
         text = text,
-        color = if (state == TimingState.ERROR) SSTTColors.TimingRed else SSTTColors.NeonGreen,
+        color = if (state == TimingState.ERROR) SSTTColors.timingRed else SSTTColors.neonGreen,
         fontSize = 17.sp,
         fontWeight = FontWeight.Black,
         letterSpacing = 1.5.sp,
@@ -181,22 +181,22 @@ fun SSTTTimerDisplay(time: String, message: String) {
         // wrapped or ellipsised.
         Text(
             text = time,
-            color = SSTTColors.White,
+            color = SSTTColors.white,
             fontSize = 84.sp,
             fontWeight = FontWeight.Black,
             fontFamily = FontFamily.SansSerif,
             textAlign = TextAlign.Center,
             maxLines = 1,
         )
-        Text("SECONDS", color = SSTTColors.ElectricBlue, fontSize = 14.sp, fontWeight = FontWeight.Black, letterSpacing = 2.5.sp)
+        Text("SECONDS", color = SSTTColors.electricBlue, fontSize = 14.sp, fontWeight = FontWeight.Black, letterSpacing = 2.5.sp)
         Spacer(modifier = Modifier.height(10.dp))
         Text(
             text = message,
             modifier = Modifier
-                .background(SSTTColors.Black.copy(alpha = 0.74f), CircleShape)
-                .border(1.dp, SSTTColors.ElectricBlue.copy(alpha = 0.8f), CircleShape)
+                .background(SSTTColors.black.copy(alpha = 0.74f), CircleShape)
+                .border(1.dp, SSTTColors.electricBlue.copy(alpha = 0.8f), CircleShape)
                 .padding(horizontal = 28.dp, vertical = 7.dp),
-            color = SSTTColors.NeonGreen,
+            color = SSTTColors.neonGreen,
             fontSize = 14.sp,
             fontWeight = FontWeight.Black,
             letterSpacing = 1.sp,
@@ -208,7 +208,7 @@ fun SSTTTimerDisplay(time: String, message: String) {
 fun SSTTSectionLabel(text: String) {
     Text(
         text = text,
-        color = SSTTColors.ElectricBlue,
+        color = SSTTColors.electricBlue,
         fontSize = 12.sp,
         fontWeight = FontWeight.Black,
         letterSpacing = 1.2.sp,
@@ -217,7 +217,7 @@ fun SSTTSectionLabel(text: String) {
 
 @Composable
 fun SSTTDivider() {
-    Box(Modifier.fillMaxWidth().height(1.dp).background(SSTTColors.Border.copy(alpha = 0.5f)))
+    Box(Modifier.fillMaxWidth().height(1.dp).background(SSTTColors.border.copy(alpha = 0.5f)))
 }
 
 @Composable

@@ -1,0 +1,61 @@
+package com.torvira.android
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
+import com.torvira.android.detection.ArrayLumaFrame
+import com.torvira.android.ui.CameraViewModel
+import java.time.Duration
+import kotlin.math.abs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The app's jobs through the real MainActivity, its view model and its screens. */
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val model get() = ViewModelProvider(compose.activity)[CameraViewModel::class.java]
+    private var time = 100.0
+
+    /** A 64x64 bright frame, dark in the columns within 0.1 of darkAt (a fraction of the width). */
+    private fun frame(darkAt: Float? = null) = ArrayLumaFrame(64, 64, ByteArray(64 * 64) { i ->
+        if (darkAt != null && abs((i % 64) / 64f - darkAt) < 0.1f) 0 else 200.toByte()
+    })
+
+    /** Hands frames to the view model where CameraX would, 1/60 s apart, then runs what they post. */
+    private fun feed(vararg frames: ArrayLumaFrame) {
+        frames.forEach { model.camera.frameHandler!!(it, time); time += 1 / 60.0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
+    }
+
+    private fun crossLine() = feed(frame(0.5f), frame(), frame())
+
+    @Test
+    fun startShowsTheCameraScreenAndExplainsADeniedCamera() {
+        compose.onAllNodesWithText("0.00")[0].assertExists()
+        compose.onNodeWithText("READY TO ARM").assertExists()
+        compose.onAllNodesWithText("IDLE")[0].assertExists()
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        compose.onNodeWithText("Camera Access Required").assertExists()
+        compose.onNodeWithText(compose.activity.getString(R.string.camera_usage), substring = true).assertExists()
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("Camera Access Required").assertDoesNotExist()
+    }
+}
