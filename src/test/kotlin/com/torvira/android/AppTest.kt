@@ -4,17 +4,22 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import com.torvira.android.detection.ArrayLumaFrame
 import com.torvira.android.ui.CameraViewModel
 import java.time.Duration
+import java.util.Locale
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,5 +62,47 @@ class AppTest {
         compose.onNodeWithText(compose.activity.getString(R.string.camera_usage), substring = true).assertExists()
         compose.onNodeWithText("OK").performClick()
         compose.onNodeWithText("Camera Access Required").assertDoesNotExist()
+    }
+
+    @Test
+    fun framesShowTheirRateAndMotionAndTheDraggedLineMovesTheBand() {
+        feed(frame(), frame(0.5f))
+        compose.onNodeWithText("60.0").assertExists()
+        compose.onNodeWithText("0.784").assertExists()
+        compose.onRoot().performTouchInput { swipe(center, center + Offset(width * 0.3f, 0f), 300) }
+        compose.waitForIdle()
+        assertTrue("centerX ${model.geometry.centerX}", model.geometry.centerX > 0.75f)
+        // The band now lies near x = 0.8: motion at the old place scores nothing, at the new one it does.
+        feed(frame(), frame(0.5f))
+        assertEquals(0f, model.motionScore)
+        feed(frame(0.8f))
+        assertTrue(model.motionScore > 0.5f)
+    }
+
+    @Test
+    fun aTimedRunOfTwoLapsIsShownAndSavedOnce() {
+        compose.runOnIdle { model.setLapCount(2) }
+        compose.onNodeWithText("ARM").performClick()
+        feed(frame())
+        repeat(3) { crossing ->
+            crossLine()
+            if (crossing == 0) compose.onNodeWithText("START").assertExists()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        }
+        compose.waitUntil(5000) { compose.onAllNodesWithText("SAVE").fetchSemanticsNodes().isNotEmpty() }
+        val elapsed = model.currentElapsed
+        assertEquals(3.0, elapsed, 0.3)
+        compose.onNodeWithText(String.format(Locale.US, "%.2f", elapsed)).assertExists()
+        compose.onNodeWithText("LAP 2").assertExists()
+        compose.onNode(hasSetTextAction()).performTextInput("Ada")
+        compose.onNodeWithText("SAVE").performScrollTo().performClick()
+        compose.onNodeWithText("SAVE").performClick()
+        compose.onNodeWithText("SAVED").assertExists()
+        val saved = model.activeSession!!.results.single()
+        assertEquals("Ada", saved.skaterName)
+        assertEquals(2, saved.resolvedLapCount)
+        assertEquals(elapsed, saved.lapTimes!!.sum(), 1e-9)
+        compose.onNodeWithText("DONE").performScrollTo().performClick()
+        compose.onNodeWithText("READY TO ARM").assertExists()
     }
 }

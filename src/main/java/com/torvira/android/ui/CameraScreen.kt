@@ -370,6 +370,9 @@ private fun TimingLineOverlay(
     modifier: Modifier,
     size: IntSize
 ) {
+    // The gesture loop outlives recompositions and may get several events between two of them, so
+    // it builds on the newest geometry: the one passed in, or the one it sent last.
+    val current = remember { mutableStateOf(geometry) }.apply { value = geometry }
     Canvas(
         modifier = modifier.pointerInput(size) {
             // The pan is in pixels and the centre is stored as a 0..1 fraction, so it is divided
@@ -377,13 +380,12 @@ private fun TimingLineOverlay(
             // Rotation arrives in degrees and the angle is kept in radians.
             detectTransformGestures { _, pan, _, rotation ->
                 if (size.width == 0 || size.height == 0) return@detectTransformGestures
-                onGeometryChange(
-                    geometry.copy(
-                        angle = geometry.angle + Math.toRadians(rotation.toDouble()).toFloat(),
-                        centerX = (geometry.centerX + pan.x / size.width).coerceIn(0f, 1f),
-                        centerY = (geometry.centerY + pan.y / size.height).coerceIn(0f, 1f)
-                    )
+                current.value = current.value.copy(
+                    angle = current.value.angle + Math.toRadians(rotation.toDouble()).toFloat(),
+                    centerX = (current.value.centerX + pan.x / size.width).coerceIn(0f, 1f),
+                    centerY = (current.value.centerY + pan.y / size.height).coerceIn(0f, 1f)
                 )
+                onGeometryChange(current.value)
             }
         }
     ) {
