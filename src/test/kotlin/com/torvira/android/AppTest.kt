@@ -3,21 +3,30 @@ package com.torvira.android
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.webkit.WebView
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import com.torvira.android.detection.ArrayLumaFrame
+import com.torvira.android.models.SavedResult
+import com.torvira.android.storage.ResultStore
+import com.torvira.android.ui.PrintableResultsReport
 import com.torvira.android.ui.CameraViewModel
+import java.io.File
 import java.time.Duration
 import java.util.Locale
 import kotlin.math.abs
@@ -25,6 +34,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -32,7 +42,11 @@ import org.robolectric.Shadows.shadowOf
 /** The app's jobs through the real MainActivity, its view model and its screens. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    /** Lifecycle keeps its first AndroidViewModelFactory, with the first test's Application, in a static. */
+    @get:Rule(order = 0) val freshViewModelFactory = object : ExternalResource() {
+        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private val model get() = ViewModelProvider(compose.activity)[CameraViewModel::class.java]
     private var time = 100.0
 
@@ -104,5 +118,50 @@ class AppTest {
         assertEquals(elapsed, saved.lapTimes!!.sum(), 1e-9)
         compose.onNodeWithText("DONE").performScrollTo().performClick()
         compose.onNodeWithText("READY TO ARM").assertExists()
+    }
+
+    @Test
+    fun theHubKeepsSessionsSkatersAndResults() {
+        compose.onNodeWithContentDescription("Open hub").performClick()
+        compose.onNodeWithText("NEW SESSION").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Relay")
+        compose.onNodeWithText("Create").performClick()
+        compose.onNodeWithText("Relay").assertExists()
+        compose.onNodeWithText("EDIT SKATER LIST").performClick()
+        listOf("Ann", "Bo", "Cy").forEach {
+            compose.onNode(hasSetTextAction()).performTextInput(it)
+            compose.onNodeWithContentDescription("Add skater").performClick()
+        }
+        compose.onAllNodesWithContentDescription("Move up")[2].performClick()
+        compose.onNodeWithText("Bo", useUnmergedTree = true).performClick()
+        val tops = listOf("Ann", "Cy", "Bo").map { compose.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
+        assertEquals(tops.sorted(), tops)
+        assertEquals("Bo", model.activeCurrentSkater!!.name)
+        compose.onNodeWithContentDescription("Back").performClick()
+
+        compose.runOnIdle {
+            ResultStore(File(compose.activity.filesDir, "camera-time-trial-results.json"))
+                .save(SavedResult(createdAt = 1, skaterName = "Bo", elapsedSeconds = 40.0, startMotionScore = 0f, finishMotionScore = 0f, estimatedFPS = 30.0), model.selectedSessionID!!)
+            model.refreshResults()
+        }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("PRINT THIS SESSION"))
+        compose.onNodeWithText("PRINT THIS SESSION").performClick()
+        val webView = PrintableResultsReport::class.java.getDeclaredField("printingWebView").apply { isAccessible = true }.get(null) as WebView
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("<h1>Relay</h1>"))
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Bo"))
+        compose.onNodeWithContentDescription("Delete result").performClick()
+        assertEquals(emptyList<SavedResult>(), model.savedResults)
+
+        compose.onNodeWithText("ALL SESSIONS").performClick()
+        compose.onNodeWithText("Session - ", substring = true).performClick()
+        assertTrue(model.activeSessionName.startsWith("Session - "))
+        compose.onNodeWithText("ALL SESSIONS").performClick()
+        compose.onNodeWithText("Relay").performClick()
+        assertEquals("Relay", model.activeSessionName)
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("DELETE THIS SESSION"))
+        compose.onNodeWithText("DELETE THIS SESSION").performClick()
+        compose.onNodeWithText("Delete").performClick()
+        assertTrue(model.savedSessions.none { it.name == "Relay" })
+        compose.onNodeWithText("Relay").assertDoesNotExist()
     }
 }

@@ -149,10 +149,12 @@ fun secondaryScreensLambda(
     state: MutableState<*>,
     scope: LazyListScope,
 ) {
-    scope.item(content = HistoryViewItemHeader(model))
-    scope.item(content = HistoryViewItemSummary(model, fastest, results))
-    scope.item(content = HistoryViewItemSessions(onShowSessions, newSessionName, showingNewSessionPrompt))
-    scope.item(content = HistoryViewItemRoster(onShowRoster))
+    // The items are called here, not handed over as the lambdas they are: the Compose compiler gives
+    // a class with a composable function type as its supertype no generic invoke bridge.
+    scope.item { HistoryViewItemHeader(model)(this) }
+    scope.item { HistoryViewItemSummary(model, fastest, results)(this) }
+    scope.item { HistoryViewItemSessions(onShowSessions, newSessionName, showingNewSessionPrompt)(this) }
+    scope.item { HistoryViewItemRoster(onShowRoster)(this) }
     scope.item { with(HistoryPrintButtonItem(results, model, context)) { Content() } }
     scope.items(
         results.size,
