@@ -22,6 +22,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import com.torvira.android.detection.ArrayLumaFrame
+import com.torvira.android.models.CaptureFrameRate
+import com.torvira.android.models.DetectionSensitivity
 import com.torvira.android.models.SavedResult
 import com.torvira.android.storage.ResultStore
 import com.torvira.android.ui.PrintableResultsReport
@@ -163,5 +165,31 @@ class AppTest {
         compose.onNodeWithText("Delete").performClick()
         assertTrue(model.savedSessions.none { it.name == "Relay" })
         compose.onNodeWithText("Relay").assertDoesNotExist()
+    }
+
+    @Test
+    fun settingsAreKeptAndRestored() {
+        compose.onNodeWithContentDescription("Open hub").performClick()
+        compose.onNodeWithText("SETTINGS").performClick()
+        compose.onNodeWithText("Balanced").performScrollTo().performClick()
+        repeat(21) { compose.onNodeWithContentDescription("More laps").performScrollTo().performClick() }
+        assertEquals(20, model.selectedLapCount)
+        repeat(21) { compose.onNodeWithContentDescription("Fewer laps").performClick() }
+        assertEquals(1, model.selectedLapCount)
+        repeat(2) { compose.onNodeWithContentDescription("More laps").performClick() }
+        compose.onNodeWithText("3").assertExists()
+        compose.onNodeWithText("60 FPS").performScrollTo().performClick()
+        compose.onNodeWithText("Visual cues (flash and torch)").performScrollTo().performClick()
+        compose.onNodeWithText("Sound cues").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithText("0.065").assertExists()
+
+        val restored = CameraViewModel(compose.activity.application)
+        assertEquals(DetectionSensitivity.BALANCED, restored.sensitivity)
+        assertEquals(3, restored.selectedLapCount)
+        assertEquals(3, restored.machine.targetLapCount)
+        assertEquals(CaptureFrameRate.FPS60, restored.captureFrameRate)
+        assertEquals(false, restored.visualTimingCuesEnabled)
+        assertEquals(false, restored.soundTimingCuesEnabled)
     }
 }
