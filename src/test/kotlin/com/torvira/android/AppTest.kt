@@ -99,6 +99,9 @@ class AppTest {
     fun aTimedRunOfTwoLapsIsShownAndSavedOnce() {
         compose.runOnIdle { model.setLapCount(2) }
         compose.onNodeWithText("ARM").performClick()
+        compose.onNodeWithText("CANCEL").performClick()
+        compose.onNodeWithText("READY TO ARM").assertExists()
+        compose.onNodeWithText("ARM").performClick()
         feed(frame())
         repeat(3) { crossing ->
             crossLine()
