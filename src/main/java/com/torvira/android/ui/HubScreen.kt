@@ -59,13 +59,14 @@ fun HubScreen(model: CameraViewModel, onClose: () -> Unit) {
     var showingSessions by remember { mutableStateOf(false) }
     var showingRoster by remember { mutableStateOf(false) }
     val secondary = showingSessions || showingRoster
-    BackHandler(enabled = secondary) { showingSessions = false; showingRoster = false }
+    val closeSecondary = { showingSessions = false; showingRoster = false }
+    BackHandler(enabled = secondary, onBack = closeSecondary)
     Column(
         Modifier.fillMaxSize().background(SSTTColors.screenGradient).statusBarsPadding().navigationBarsPadding().padding(horizontal = 14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { if (secondary) { showingSessions = false; showingRoster = false } else onClose() }) {
+            IconButton(onClick = if (secondary) closeSecondary else onClose) {
                 Icon(Icons.Filled.ArrowBack, contentDescription = "Back", tint = SSTTColors.white)
             }
             Text(

@@ -38,7 +38,7 @@ fun ResultScreen(model: CameraViewModel, onDone: () -> Unit) {
             .verticalScroll(rememberScrollState()).padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        SSTTTimerDisplay(time = String.format(Locale.US, "%.2f", model.currentElapsed), message = model.saveMessage ?: "FINISH DETECTED")
+        SSTTTimerDisplay(time = model.elapsedText, message = model.saveMessage ?: "FINISH DETECTED")
         val laps = model.machine.lapTimes
         if (laps.size > 1) {
             SSTTGlassCard {
@@ -46,7 +46,7 @@ fun ResultScreen(model: CameraViewModel, onDone: () -> Unit) {
                 laps.forEachIndexed { index, lap ->
                     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                         Text("LAP ${index + 1}", Modifier.weight(1f), color = SSTTColors.muted, fontSize = 14.sp)
-                        Text(String.format(Locale.US, "%.2f", lap), color = SSTTColors.white, fontSize = 16.sp, fontFamily = FontFamily.Monospace)
+                        Text(secs(lap), color = SSTTColors.white, fontSize = 16.sp, fontFamily = FontFamily.Monospace)
                     }
                 }
             }
