@@ -18,11 +18,15 @@ class ResultStore(private val file: File) {
     private val sessionsSerializer = ListSerializer(SavedSession.serializer())
     private val resultsSerializer = ListSerializer(SavedResult.serializer())
 
+    // Set when the last load could not read the file; saveAll then refuses to overwrite it.
+    private var unreadable = false
+
     /**
      * Any read or decode failure, including a failed legacy decode, yields an empty list rather
-     * than throwing.
+     * than throwing; the mutators then throw instead of replacing the unreadable file.
      */
     fun loadSessions(): List<SavedSession> {
+        unreadable = false
         return try {
             if (!file.exists()) emptyList() else {
                 val raw = file.readText()
@@ -46,6 +50,7 @@ class ResultStore(private val file: File) {
                 }
             }
         } catch (_: Exception) {
+            unreadable = true
             emptyList()
         }
     }
@@ -173,6 +178,7 @@ class ResultStore(private val file: File) {
     }
 
     private fun saveAll(sessions: List<SavedSession>) {
+        check(!unreadable) { "Stored results could not be read" }
         file.parentFile?.mkdirs()
         // Write to a temp file and rename; fall back to writing in place if the rename fails.
         val tmp = File(file.parentFile, file.name + ".tmp")

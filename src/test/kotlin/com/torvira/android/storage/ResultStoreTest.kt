@@ -3,6 +3,7 @@ package com.torvira.android.storage
 import com.torvira.android.models.SavedResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -53,7 +54,7 @@ class ResultStoreTest {
     }
 
     @Test
-    fun anOldFlatListMigratesOnceAndAnUnreadableFileReadsAsEmpty() {
+    fun anOldFlatListMigratesOnceAndAnUnreadableFileReadsAsEmptyAndIsKept() {
         file.writeText("""[{"id":"old","createdAt":5,"elapsedSeconds":41.2,"startMotionScore":0.1,"finishMotionScore":0.2,"estimatedFPS":30.0},""" +
             """{"id":"new","createdAt":9,"elapsedSeconds":40.1,"startMotionScore":0.1,"finishMotionScore":0.2,"estimatedFPS":30.0}]""")
         val imported = session()
@@ -63,5 +64,7 @@ class ResultStoreTest {
         assertEquals(imported.id, session().id)
         file.writeText("not json")
         assertEquals(emptyList<Any>(), store.loadSessions())
+        assertThrows(IllegalStateException::class.java) { store.createSession("New") }
+        assertEquals("not json", file.readText())
     }
 }
