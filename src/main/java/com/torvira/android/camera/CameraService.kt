@@ -89,6 +89,11 @@ class CameraService(private val context: Context) {
         camera = null
     }
 
+    /** Ends the analysis thread once the service is discarded. */
+    fun release() {
+        analysisExecutor.shutdown()
+    }
+
     fun pulseTorch(durationMs: Long = 180) {
         val activeCamera = camera ?: return
         if (!activeCamera.cameraInfo.hasFlashUnit()) return

@@ -167,6 +167,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun stop() { displayJob?.cancel(); displayJob = null; camera.stop() }
+    override fun onCleared() { camera.release(); timingCueService.release() }
     /**
      * A name already typed is kept; only a blank one is filled from the queue.
      */

@@ -65,6 +65,11 @@ class TimingCueService(private val context: Context) {
         }
     }
 
+    fun release() {
+        track?.release()
+        track = null
+    }
+
     private fun vibrate(cue: TimingCue) {
         try {
             val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
