@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import com.torvira.android.models.SavedResult
+import com.torvira.android.models.SavedSession
 
 // Builds the lazy list content of the history screen from the captured screen state.
 class HistoryViewListContent(
@@ -15,14 +16,14 @@ class HistoryViewListContent(
     val showingNewSessionPrompt: MutableState<Boolean>,
     val fastest: SavedResult?,
     val context: Context,
-    val state: MutableState<*>,
+    val sessionPendingDeletion: MutableState<SavedSession?>,
 ) : (LazyListScope) -> Unit {
     /**
-     * Passes every stored value, with the receiving scope last, to secondaryScreensLambda; the
+     * Passes every stored value, with the receiving scope last, to historyListItems; the
      * argument order must match that function's parameters, since several share a type.
      */
     override fun invoke(scope: LazyListScope) {
-        return secondaryScreensLambda(
+        historyListItems(
             results,
             model,
             onShowRoster,
@@ -31,7 +32,7 @@ class HistoryViewListContent(
             showingNewSessionPrompt,
             fastest,
             context,
-            state,
+            sessionPendingDeletion,
             scope
         )
     }

@@ -134,11 +134,9 @@ private fun HistoryTab(model: CameraViewModel, onShowRoster: () -> Unit, onShowS
 }
 
 /**
- * Fills the history list; called by HistoryViewListContent, whose state is the session pending
- * deletion.
+ * Fills the history list; called by HistoryViewListContent.
  */
-@Suppress("UNCHECKED_CAST")
-fun secondaryScreensLambda(
+fun historyListItems(
     results: List<SavedResult>,
     model: CameraViewModel,
     onShowRoster: () -> Unit,
@@ -147,7 +145,7 @@ fun secondaryScreensLambda(
     showingNewSessionPrompt: MutableState<Boolean>,
     fastest: SavedResult?,
     context: Context,
-    state: MutableState<*>,
+    sessionPendingDeletion: MutableState<SavedSession?>,
     scope: LazyListScope,
 ) {
     // The items are called here, not handed over as the lambdas they are: the Compose compiler gives
@@ -163,7 +161,7 @@ fun secondaryScreensLambda(
         HistoryViewContentTypeLambda(HistoryViewNullKey, results)
     ) { index -> ResultRow(results[index], DeleteResultAction(model, results[index])) }
     model.activeSession?.let { session ->
-        scope.item { with(DeleteSessionItem(session, state as MutableState<SavedSession?>)) { Content() } }
+        scope.item { with(DeleteSessionItem(session, sessionPendingDeletion)) { Content() } }
     }
 }
 
