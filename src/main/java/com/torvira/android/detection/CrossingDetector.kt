@@ -9,7 +9,7 @@ import kotlin.math.sin
 
 class CrossingDetector(
     var threshold: Float = AppSettings.motionThreshold,
-    val requiredFrames: Int = 2,
+    val requiredFrames: Int = AppSettings.crossingConfirmationFrames,
 ) {
     private var previousSamples = ByteArray(0)
     private var smoothedFPS = 0.0
@@ -92,7 +92,7 @@ class CrossingDetector(
         }
         // The latch allows one trigger per crossing. It re-arms only after the score drops below
         // 55% of the threshold.
-        var triggered = consecutiveFrames >= requiredFrames && !isLatched
+        val triggered = consecutiveFrames >= requiredFrames && !isLatched
         if (triggered) {
             isLatched = true
             consecutiveFrames = 0

@@ -1,5 +1,6 @@
 package com.torvira.android.timing
 
+import com.torvira.android.models.AppSettings
 import java.util.Locale
 import kotlin.math.max
 
@@ -7,7 +8,7 @@ import kotlin.math.max
  * All times are seconds from one caller-supplied clock.
  */
 class TimingStateMachine(
-    val minimumLapTime: Double = 1.0,
+    val minimumLapTime: Double = AppSettings.minimumLapTime,
     targetLapCount: Int = 1,
 ) {
     var state: TimingState = TimingState.IDLE
