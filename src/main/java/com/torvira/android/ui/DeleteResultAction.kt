@@ -8,7 +8,7 @@ import com.torvira.android.models.SavedResult
 class DeleteResultAction(
     private val model: CameraViewModel,
     private val result: SavedResult,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         model.deleteResult(result.id)
     }

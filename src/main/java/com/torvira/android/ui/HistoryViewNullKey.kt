@@ -1,9 +1,9 @@
 package com.torvira.android.ui
 
 /**
- * Always null. Lazy lists then key each item by its position.
+ * Always null, so every item of a lazy list has the same content type.
  */
-object HistoryViewNullKey : Function1<Any?, Nothing?> {
+object HistoryViewNullKey : (Any?) -> Nothing? {
     override fun invoke(any: Any?): Nothing? {
         return null
     }
