@@ -30,6 +30,4 @@ data class SavedResult(
      */
     val resolvedLapTimes: List<Double>
         get() = lapTimes ?: listOf(elapsedSeconds)
-
-    companion object
 }

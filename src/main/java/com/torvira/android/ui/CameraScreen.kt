@@ -287,7 +287,7 @@ private fun CurrentSkaterCard(model: CameraViewModel) {
 
 @Composable
 private fun Telemetry(model: CameraViewModel) {
-    val stateName = model.timingState
+    val state = model.timingState
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         SSTTGlassCard {
             Row(Modifier.fillMaxWidth().height(48.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -302,7 +302,7 @@ private fun Telemetry(model: CameraViewModel) {
             Row(Modifier.fillMaxWidth().height(48.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Both running sub-states display as RUNNING, and the lockout shows in its own
                 // metric.
-                SSTTMetric("STATE", when (stateName) { TimingState.RUNNING_LOCKOUT, TimingState.RUNNING_READY -> "RUNNING"; else -> stateName.rawValue }, highlight = stateName != TimingState.IDLE, modifier = Modifier.weight(1f))
+                SSTTMetric("STATE", when (state) { TimingState.RUNNING_LOCKOUT, TimingState.RUNNING_READY -> "RUNNING"; else -> state.rawValue }, highlight = state != TimingState.IDLE, modifier = Modifier.weight(1f))
                 SSTTMetricDivider()
                 SSTTMetric("LAPS", model.lapProgressText, highlight = model.machine.completedLapCount > 0, modifier = Modifier.weight(1f))
                 SSTTMetricDivider()
@@ -325,7 +325,7 @@ private fun Controls(model: CameraViewModel, onShowResult: () -> Unit) {
                     icon = if (queueComplete) Icons.Filled.Check else Icons.Filled.Shield,
                     kind = SSTTButtonKind.PRIMARY,
                     modifier = Modifier.weight(1f),
-                    queueComplete,
+                    disabled = queueComplete,
                     onClick = model::arm
                 )
                 SSTTActionButton("RESET", Icons.Filled.Refresh, SSTTButtonKind.SECONDARY, modifier = Modifier.weight(1f), onClick = model::reset)

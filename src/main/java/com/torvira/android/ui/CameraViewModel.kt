@@ -228,7 +228,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     fun createSession(name: String?) {
         try {
             val session = store.createSession(name)
-            refreshSessions(session.id, false)
+            refreshSessions(session.id, createIfNeeded = false)
             log("Created ${session.displayName}")
         } catch (e: Exception) {
             log("Session creation failed: ${e.message}")
@@ -271,13 +271,13 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     val timingState: TimingState get() { machineRevision; return machine.state }
 
     /**
-     * This does nothing when no session is selected; the refresh keeps the typed skater name.
+     * This does nothing when no session is selected; the refresh sets the skater name from the queue.
      */
     private fun sessionOp(failure: String, op: (String) -> Unit) {
         val sessionID = selectedSessionID ?: return
         try {
             op(sessionID)
-            refreshSessions(sessionID, false)
+            refreshSessions(sessionID, createIfNeeded = false)
         } catch (e: Exception) {
             log("$failure: ${e.message}")
         }
